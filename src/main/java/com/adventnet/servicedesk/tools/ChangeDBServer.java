@@ -199,8 +199,9 @@ public class ChangeDBServer {
     	// those messages in createDB changes what the calling wizard sees. Exit 1 means the build
     	// did not match or the database already exists, and 2 means any other outcome. The
     	// "Already ... DB is available" text matches here only when the database name is
-    	// Servicedesk, because createDB puts the name inside that text.
-    	if(message.contains("Database successfully created")){
+    	// Servicedesk, because createDB puts the name inside that text. Success is a "Database
+    	// created" text with no "Database server not configured" after it.
+    	if(message.contains("Database created") && !message.contains("Database server not configured")){
     		System.exit(0);
     	}else if(message.contains("Database server not configured because the database server is compatible to build") || message.contains("Already Servicedesk DB is available")){
     		System.exit(1);
