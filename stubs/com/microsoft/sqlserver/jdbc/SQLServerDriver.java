@@ -302,6 +302,9 @@ public class SQLServerDriver implements Driver {
 			if (masterKey(h2) != null) {
 				throw error(15578, "There is already a master key in the database. Please drop it before performing this statement.");
 			}
+			if (literal(m.group(1)).isEmpty()) {
+				throw error(15118, "Password validation failed. The password does not meet the operating system policy requirements because it is too short.");
+			}
 			byte[] salt = new byte[16];
 			new SecureRandom().nextBytes(salt);
 			sql(h2, "INSERT INTO STANDIN.MASTER_KEY(ID, SALT, HASH, BY_SERVICE_KEY) VALUES (1, ?, ?, FALSE)", salt, hash(literal(m.group(1)), salt));

@@ -77,7 +77,7 @@ class ChangeDBServerTest {
 	}
 
 	@Test
-	void aSqlServerDatabaseBelowCompatibilityLevel130IsRefused() throws Exception {
+	void sqlServerRefusalsComeBackAsMessages() throws Exception {
 		System.setProperty("mssql.standin.dir", Files.createTempDirectory("mssql-standin").toString());
 		System.setProperty("mssql.standin.compatibility", "120");
 		try {
@@ -86,5 +86,8 @@ class ChangeDBServerTest {
 		} finally {
 			System.clearProperty("mssql.standin.compatibility");
 		}
+		// the server refuses an empty master key password: the adapter's failure code is named
+		String message = ChangeDBServer.createDB("mssql", "localhost", "1433", "sa", "Standin#2026", "sdnokey", "", false);
+		assertTrue(message.contains("Database server not configured. CREATE_MASTER_KEY_FAILED"), message);
 	}
 }
