@@ -225,26 +225,27 @@ public class ChangeDBServerGUI extends JFrame {
 				return;
 			}
 			String message;
-			boolean written = true;
+			boolean failed;
 			if ("postgres".equals(stype)) {
 				new ChangeDBServer().updateDBConfigFile("postgres", hostName, portNo, userName, pwd, dbName, false);
 				message = ChangeDBServer.createDB(stype, hostName, portNo, userName, pwd, dbName);
+				failed = message.indexOf("Database server not configured") >= 0;
 			} else {
 				// createDB decrypts the master key, so it is encrypted first
 				CryptoUtil.setEnDecryptInstance(new EnDecryptAES256Impl());
 				String key = CryptoUtil.encrypt(new String(masterKey.getPassword()));
 				message = ChangeDBServer.createDB(stype, hostName, portNo, userName, pwd, dbName, key, winAuth);
-				written = message.indexOf("Database server not configured") < 0 && message.indexOf("Microsoft SQL Server versions prior to 2016") < 0;
-				if (written) {
-					new ChangeDBServer().updateDBConfigFile("mssql", hostName, portNo, userName, pwd, dbName, winAuth);
-					new ChangeDBServer().saveMasterKeyPassword(key);
+				failed = message.indexOf("Database server not configured") >= 0 || message.indexOf("Microsoft SQL Server versions prior to 2016") >= 0;
+				if (failed) {
+					// as in the console, a failed SQL Server setup leaves every file untouched
+					JOptionPane.showMessageDialog(this, message.trim(), "Save", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
+				new ChangeDBServer().updateDBConfigFile("mssql", hostName, portNo, userName, pwd, dbName, winAuth);
+				new ChangeDBServer().saveMasterKeyPassword(key);
 			}
-			if (written) {
-				new ChangeDBServer().updateDBConfigInLB();
-				liveType = ChangeDBServer.getActiveDBName();
-			}
-			boolean failed = message.indexOf("Database server not configured") >= 0 || message.indexOf("Microsoft SQL Server versions prior to 2016") >= 0;
+			new ChangeDBServer().updateDBConfigInLB();
+			liveType = ChangeDBServer.getActiveDBName();
 			JOptionPane.showMessageDialog(this, message.trim(), "Save", failed ? JOptionPane.ERROR_MESSAGE : JOptionPane.INFORMATION_MESSAGE);
 		} catch (Exception e) {
 			showError("Could not save the database settings.", e);

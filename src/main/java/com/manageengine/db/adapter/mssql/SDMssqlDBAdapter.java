@@ -46,63 +46,28 @@ public class SDMssqlDBAdapter {
 			throw new DataBaseException(1016, e.getMessage());
 		}
 		try {
-			boolean hasMasterKey, hasCert, hasSymmetricKey;
-			try {
-				hasMasterKey = exists(conn, KEY_QUERY, MASTER_KEY_NAME);
-				hasCert = exists(conn, CERT_QUERY, CERT_NAME);
-				hasSymmetricKey = exists(conn, KEY_QUERY, SYMMETRIC_KEY_NAME);
-			} catch (SQLException e) {
-				throw new DataBaseException(1015, e.getMessage());
-			}
-
-			if (!hasMasterKey) {
+			boolean hasCert = exists(conn, CERT_QUERY, CERT_NAME);
+			boolean hasSymmetricKey = exists(conn, KEY_QUERY, SYMMETRIC_KEY_NAME);
+			if (!exists(conn, KEY_QUERY, MASTER_KEY_NAME)) {
 				String password = props.getProperty("masterkey.password");
 				if (password == null) {
 					throw new DataBaseException(1003, "No master key password given");
 				}
 				// a password cannot be a parameter in T-SQL DDL, so quotes are doubled
-				try {
-					execute(stmt, "CREATE MASTER KEY ENCRYPTION BY PASSWORD = '" + password.replace("'", "''") + "'");
-				} catch (SQLException e) {
-					throw new DataBaseException(1003, e.getMessage());
-				}
-				try {
-					hasMasterKey = exists(conn, KEY_QUERY, MASTER_KEY_NAME);
-				} catch (SQLException e) {
-					throw new DataBaseException(1015, e.getMessage());
-				}
-				if (!hasMasterKey) {
+				run(stmt, "CREATE MASTER KEY ENCRYPTION BY PASSWORD = '" + password.replace("'", "''") + "'", 1003);
+				if (!exists(conn, KEY_QUERY, MASTER_KEY_NAME)) {
 					throw new DataBaseException(1002, "Master key not found after creating it");
 				}
-				try {
-					execute(stmt, "ALTER MASTER KEY ADD ENCRYPTION BY SERVICE MASTER KEY");
-				} catch (SQLException e) {
-					throw new DataBaseException(1005, e.getMessage());
-				}
+				run(stmt, "ALTER MASTER KEY ADD ENCRYPTION BY SERVICE MASTER KEY", 1005);
 			}
-
 			if (!hasCert) {
-				try {
-					execute(stmt, "CREATE CERTIFICATE " + CERT_NAME + " WITH SUBJECT = 'Certificate for encrypted columns'");
-				} catch (SQLException e) {
-					throw new DataBaseException(1007, e.getMessage());
-				}
-				try {
-					hasCert = exists(conn, CERT_QUERY, CERT_NAME);
-				} catch (SQLException e) {
-					throw new DataBaseException(1015, e.getMessage());
-				}
-				if (!hasCert) {
+				run(stmt, "CREATE CERTIFICATE " + CERT_NAME + " WITH SUBJECT = 'Certificate for encrypted columns'", 1007);
+				if (!exists(conn, CERT_QUERY, CERT_NAME)) {
 					throw new DataBaseException(1006, "Certificate " + CERT_NAME + " not found after creating it");
 				}
 			}
-
 			if (!hasSymmetricKey) {
-				try {
-					execute(stmt, "CREATE SYMMETRIC KEY " + SYMMETRIC_KEY_NAME + " WITH ALGORITHM = AES_256 ENCRYPTION BY CERTIFICATE " + CERT_NAME);
-				} catch (SQLException e) {
-					throw new DataBaseException(1010, e.getMessage());
-				}
+				run(stmt, "CREATE SYMMETRIC KEY " + SYMMETRIC_KEY_NAME + " WITH ALGORITHM = AES_256 ENCRYPTION BY CERTIFICATE " + CERT_NAME, 1010);
 			}
 		} finally {
 			try {
@@ -120,13 +85,24 @@ public class SDMssqlDBAdapter {
 		stmt.execute(sql);
 	}
 
-	// True when the catalog query finds a row for name.
-	private static boolean exists(Connection conn, String query, String name) throws SQLException {
+	// Runs a preparation statement; its failure carries the given error code.
+	private void run(Statement stmt, String sql, int errorCode) throws DataBaseException {
+		try {
+			execute(stmt, sql);
+		} catch (SQLException e) {
+			throw new DataBaseException(errorCode, e.getMessage());
+		}
+	}
+
+	// True when the catalog query finds a row for name; a failed lookup is error 1015.
+	private static boolean exists(Connection conn, String query, String name) throws DataBaseException {
 		try (PreparedStatement ps = conn.prepareStatement(query)) {
 			ps.setString(1, name);
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next();
 			}
+		} catch (SQLException e) {
+			throw new DataBaseException(1015, e.getMessage());
 		}
 	}
 }
