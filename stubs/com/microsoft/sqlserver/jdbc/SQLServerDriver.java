@@ -98,17 +98,11 @@ public class SQLServerDriver implements Driver {
 				opts.put(key.toLowerCase(Locale.ROOT), info.getProperty(key));
 			}
 		}
-		String host = parts[0].trim(), portText = opts.getOrDefault("portnumber", "1433");
+		String host = parts[0].trim(), portText = "1433";
 		int colon = host.lastIndexOf(':');
 		if (colon >= 0) {
 			portText = host.substring(colon + 1);
 			host = host.substring(0, colon);
-		}
-		if (host.indexOf('\\') >= 0) {
-			host = host.substring(0, host.indexOf('\\'));
-		}
-		if (host.isEmpty()) {
-			host = opts.getOrDefault("servername", "localhost");
 		}
 		int port = portText.trim().matches("\\d{1,5}") ? Integer.parseInt(portText.trim()) : -1;
 		if (port < 0 || port > 65535) {
@@ -124,11 +118,11 @@ public class SQLServerDriver implements Driver {
 			throw new SQLException(failed + "Connection refused. Verify the connection properties. Make sure that an instance of SQL Server is running on the host and accepting TCP/IP connections at the port.\"", "08S01");
 		}
 		// login
-		String user = opts.getOrDefault("user", opts.get("username"));
+		String user = opts.get("user");
 		if (!"true".equalsIgnoreCase(opts.get("integratedsecurity")) && !loginOk(user, opts.get("password"))) {
 			throw new SQLException("Login failed for user '" + (user == null ? "" : user) + "'.", "28000", 18456);
 		}
-		String db = opts.getOrDefault("databasename", opts.getOrDefault("database", "")).trim().toLowerCase(Locale.ROOT);
+		String db = opts.getOrDefault("databasename", "").trim().toLowerCase(Locale.ROOT);
 		if (db.isEmpty()) {
 			db = "master";
 		}
