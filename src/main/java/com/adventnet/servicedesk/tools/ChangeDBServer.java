@@ -719,8 +719,11 @@ public class ChangeDBServer {
         }catch(Exception e){
         	STANDALONELOGGER.recordAndDisplayMessage(Level.SEVERE, "Exception while reading DB details", false, true, e, false);
             
+        	throw e;
         }finally{
-        	fileIS.close();
+        	if(fileIS != null){
+        		fileIS.close();
+        	}
         }
         String url = dbProps.getProperty("url");
         String userName= dbProps.getProperty("username");
@@ -797,7 +800,7 @@ public class ChangeDBServer {
 			isPrePgSQL = checkPgSQL(dbParamsFile);
 			Properties dbProps = new Properties();
 			if(isPrePgSQL){
-				dbProps.load(new FileInputStream(dbParamsFile));
+				try(FileInputStream in = new FileInputStream(dbParamsFile)){ dbProps.load(in); }
 				updateDBParams(server, dbProps, user,pwd,host,port,dbName, isWindowsAuth);
 				HashMap map = new HashMap();
 				map.put("HOST", host);
@@ -817,7 +820,7 @@ public class ChangeDBServer {
         		throw new Exception("database_params.conf_pgsql file is not present in conf folder. Please check and try.");
         	}		
         	copyFileTo(dbParamsBackupFilePgsql,dbParamsFile);
-			dbProps.load(new FileInputStream(dbParamsFile));
+			try(FileInputStream in = new FileInputStream(dbParamsFile)){ dbProps.load(in); }
     		updateDBParams(server, dbProps, user,pwd,host,port,dbName, isWindowsAuth); 
     		String xmlFile_pgsql = SERVER_HOME+SEPARATOR+"conf"+SEPARATOR+"customer-config.xml_pgsql";
            	ConfigurationParser cryptInfo = new ConfigurationParser(xmlFile_pgsql);
@@ -840,7 +843,7 @@ public class ChangeDBServer {
 	        		throw new Exception("database_params.conf_mssql file is not present in conf folder. Please check and try.");
 	        	}
     		copyFileTo(dbParamsBackupFileMssql,dbParamsFile);
-    		dbProps.load(new FileInputStream(dbParamsFile));
+    		try(FileInputStream in = new FileInputStream(dbParamsFile)){ dbProps.load(in); }
     		updateDBParams(server, dbProps, user,pwd,host,port,dbName, isWindowsAuth);
     		String xmlFile_mssql = SERVER_HOME+SEPARATOR+"conf"+SEPARATOR+"customer-config.xml_mssql";
            	ConfigurationParser cryptInfo = new ConfigurationParser(xmlFile_mssql);
@@ -867,7 +870,7 @@ public class ChangeDBServer {
     public static String getActiveDBName() throws Exception{
     	Properties prop = new Properties();
     	String dbParamConfFile = SDDataManager.getInstance().getRootDir()+"conf"+File.separator+"database_params.conf";
-        prop.load(new FileInputStream(dbParamConfFile));
+        try(FileInputStream in = new FileInputStream(dbParamConfFile)){ prop.load(in); }
         String url = prop.getProperty("url");
     	String pwd = prop.getProperty("password");
     	if((url != null) && (pwd != null) && (url.indexOf("postgresql") != -1)){
@@ -884,7 +887,7 @@ public class ChangeDBServer {
         Properties prop = new Properties();
         try
         {
-            prop.load(new FileInputStream(src));
+            try(FileInputStream in = new FileInputStream(src)){ prop.load(in); }
         }catch(Exception e)
         {
            STANDALONELOGGER.recordAndDisplayMessage(Level.SEVERE, "Exception while reading Old DB details", true, true, e, true);
@@ -901,7 +904,7 @@ public class ChangeDBServer {
     
     public static boolean checkPgSQL(File src) throws Exception{
         Properties prop = new Properties();
-        prop.load(new FileInputStream(src));
+        try(FileInputStream in = new FileInputStream(src)){ prop.load(in); }
         String url = prop.getProperty("url");
     	String pwd = prop.getProperty("password");
     	if((url != null) && (pwd != null) && (url.indexOf("postgresql") !=-1)){
@@ -920,7 +923,6 @@ public class ChangeDBServer {
             if (properties != null) {
                 File src = new File(SERVER_HOME+SEPARATOR+"conf"+SEPARATOR+"database_params.conf");
                 String comments = "Updated hostname, port, database, username and password";
-                out = new FileOutputStream(src);
                 String url = properties.getProperty("url");
                 if(url != null){
                 	String oldHost = oldDBDetails.get("HOST");
@@ -973,10 +975,10 @@ public class ChangeDBServer {
                         }
                     }
                 	// Host and port are swapped as the literal text "oldHost:oldPort" before the
-                	// database name is replaced. String.replace changes every occurrence of the
-                	// old name in the URL, not just the databaseName value.
+                	// database name is replaced. Only the name after "host:port/" or "databaseName="
+                	// is replaced, so the same text in the host or another parameter stays.
                 	url = url.replace(oldHost+":"+oldPort, sname+":"+sport);
-                	url = url.replace(oldDBName, db);
+                	url = url.replaceFirst("(//[^/;]*/|databaseName=)"+java.util.regex.Pattern.quote(oldDBName)+"(?=[;?]|$)", "$1"+java.util.regex.Matcher.quoteReplacement(db));
                 	properties.put("url", url);
                 	// The read-only datasource mirrors the main URL, driver and exception sorter.
                 	properties.put("rodatasource.url", url);
@@ -998,10 +1000,12 @@ public class ChangeDBServer {
                 } else {
                     properties.remove("password");
                 }
+                // The live file is opened for writing only now, so a failure above leaves it as it was.
+                out = new FileOutputStream(src);
                 properties.store(out, comments);
             }
         } catch (Exception e) {
-            return;
+            throw e;
         } finally {
             if (out != null) {
                 out.close();
@@ -1074,7 +1078,7 @@ public class ChangeDBServer {
 				}
 			}
 		});
-		Document doc = docBuilder.parse(new FileInputStream(fileName));
+		Document doc = docBuilder.parse(new File(fileName));
 		doc.setXmlStandalone(true);
 		NodeList nodeList = doc.getElementsByTagName("property");
 
@@ -1297,7 +1301,7 @@ public class ChangeDBServer {
 				Properties dbProps = new Properties();
 				String dbParamConfFilePath = serverPath + File.separator + "conf" + File.separator
 				+ "database_params.conf";
-				dbProps.load(Files.newInputStream(Paths.get(dbParamConfFilePath)));
+				try(java.io.InputStream in = Files.newInputStream(Paths.get(dbParamConfFilePath))){ dbProps.load(in); }
 	    		if (dbProps.containsKey("superuser_pass")) {
 	    			PersistenceUtil.updatePasswordInDBConf("sdpadmin");
 	    		} else {

@@ -36,6 +36,10 @@ class ChangeDBServerTest {
 		assertEquals("jdbc:postgresql://localhost:5432/sdy", TestInstall.props(HOME, "database_params.conf").getProperty("url"));
 		assertEquals(pgsqlConfig, TestInstall.read(HOME, "customer-config.xml"));
 		assertTrue(TestInstall.props(HOME, "database_params.conf_mssql").getProperty("url").contains("databaseName=sdx;"));
+
+		// only the database name is replaced, not the same text inside the new host name
+		new ChangeDBServer().updateDBConfigFile("postgres", "sdy-db", "5432", TestInstall.USER, TestInstall.PASSWORD, "sdz", false);
+		assertEquals("jdbc:postgresql://sdy-db:5432/sdz", TestInstall.props(HOME, "database_params.conf").getProperty("url"));
 	}
 
 	@Test
