@@ -243,7 +243,7 @@ public class SQLServerDriver implements Driver {
 						if (sm.getName().equals("executeQuery")) {
 							throw new SQLException("The statement did not return a result set.", "S0001");
 						}
-						return sm.getName().equals("execute") ? (Object) Boolean.FALSE : (Object) Integer.valueOf(0);
+						return sm.getName().equals("execute") ? Boolean.FALSE : Integer.valueOf(0);
 					}
 					return sm.invoke(st, sargs);
 				});

@@ -159,9 +159,9 @@ public class ChangeDBServer {
 	    	}else if(args.length==7){
 	    		// Arguments are "key=value", and the value is taken after the first "=". An empty
 	    		// value such as "user=" splits to a single element and becomes "".
-	    		String[] tmp=(String[])args[3].split("=");
+	    		String[] tmp=args[3].split("=");
 	    		String username = tmp.length==1?"":tmp[1].trim();
-	    		tmp=(String[])args[4].split("=");
+	    		tmp=args[4].split("=");
 	    		String pwd = tmp.length==1?"":tmp[1].trim();
 	    		// Under FIPS a PostgreSQL password must be at least 16 characters. This is checked
 	    		// before any file is written.
