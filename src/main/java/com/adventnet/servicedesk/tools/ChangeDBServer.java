@@ -90,8 +90,6 @@ public class ChangeDBServer {
         else {
             IS_WINDOWS_OS = false;
         }
-       
-        new File(SERVER_HOME + SEPARATOR + "conf" + SEPARATOR + "database_params.conf");
     }
 	  
 	public static boolean getIsWindowsOS(){
@@ -215,8 +213,7 @@ public class ChangeDBServer {
 	 * This method will initalize the db connection and call execute sql to create the db and 
 	 * it calls prepare sql to prepare the db*/  
     public static String createDB(String stype,String server, String port, String user, String pword, String dbName) throws Exception{
-    	String message = createDB(stype,server, port, user,pword, dbName, null, false);
-    	return message;
+    	return createDB(stype,server, port, user,pword, dbName, null, false);
     }
     
     /**
@@ -384,10 +381,9 @@ public class ChangeDBServer {
         		conn = DriverManager.getConnection(dbUrl, user, pword);
         		stmt = conn.createStatement();
         		
-        		String newMasterKey=null;
         		// masterKey arrives encrypted through CryptoUtil and is decrypted here. The plain
         		// value goes into the adapter properties and the OPEN MASTER KEY statement.
-        		newMasterKey=CryptoUtil.decrypt(masterKey);
+        		String newMasterKey=CryptoUtil.decrypt(masterKey);
         		
         		Properties dbProps;
         		try {
@@ -563,7 +559,6 @@ public class ChangeDBServer {
      */
     private void update() throws Exception {
 
-        int iteration = 0;
         try{
         	STANDALONELOGGER.recordAndDisplayinfo("************************************************************",false);
         	STANDALONELOGGER.recordAndDisplayinfo("\t\t DB Server Setup wizard Error Log",false);
@@ -572,7 +567,6 @@ public class ChangeDBServer {
         	Console console = System.console();
 	        String command;
 	        do {
-	            ++iteration;
 	            ConsoleOut.println("************************************************************");
 	            ConsoleOut.println("\t\t DB Server Setup wizard");
 	            ConsoleOut.println("************************************************************");
@@ -694,14 +688,9 @@ public class ChangeDBServer {
      * read instead: _pgsql for postgres, _<type> for anything else.
      */
     public static HashMap getDBDetails(String serverType, boolean isSelectAction) throws Exception{
-    	String separator = File.separator;
     	String currentDB = getActiveDBName();
     	HashMap hash = new LinkedHashMap();
-        DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
-        DocumentBuilder builder;
-        builder = docFactory.newDocumentBuilder();
         String serverDir = SDDataManager.getInstance().getRootDir();
-        String dbfile = serverDir + "conf" + SEPARATOR + "Persistence" + SEPARATOR + serverType + "-ds.xml";
         Properties dbProps = new Properties();
         String dbParamConfFilePath = serverDir+File.separator+"conf"+File.separator+"database_params.conf";
         if(isSelectAction && !currentDB.equals(serverType)){
@@ -796,18 +785,11 @@ public class ChangeDBServer {
     	if("postgres".equals(server)){
     		File dbParamsFile = new File(SERVER_HOME+SEPARATOR+"conf"+SEPARATOR+"database_params.conf");
         	File dbParamsBackupFilePgsql = new File(SERVER_HOME+SEPARATOR+"conf"+SEPARATOR+"database_params.conf_pgsql");
-			boolean isPrePgSQL = false;
-			isPrePgSQL = checkPgSQL(dbParamsFile);
+			boolean isPrePgSQL = checkPgSQL(dbParamsFile);
 			Properties dbProps = new Properties();
 			if(isPrePgSQL){
 				try(FileInputStream in = new FileInputStream(dbParamsFile)){ dbProps.load(in); }
 				updateDBParams(server, dbProps, user,pwd,host,port,dbName, isWindowsAuth);
-				HashMap map = new HashMap();
-				map.put("HOST", host);
-				map.put("PORT", port);
-				map.put("USER", user);
-				map.put("PASSWORD", pwd);
-				map.put("DATABASE", dbName);
 				return;
 			}
 			
@@ -830,8 +812,7 @@ public class ChangeDBServer {
     		// For MSSQL the _mssql backup is always copied over the live file, even when MSSQL is
     		// already active. The edits are therefore applied to the backup's contents.
     		File dbParamsFile = new File(SERVER_HOME+SEPARATOR+"conf"+SEPARATOR+"database_params.conf");
-    		boolean isPrePgSQL = false;
-			isPrePgSQL = checkPgSQL(dbParamsFile);
+    		boolean isPrePgSQL = checkPgSQL(dbParamsFile);
 			if(isPrePgSQL){
 				File dbParamsBackupFilePgsql = new File(SERVER_HOME+SEPARATOR+"conf"+SEPARATOR+"database_params.conf_pgsql");
 	        	copyFileTo(dbParamsFile,dbParamsBackupFilePgsql);	
