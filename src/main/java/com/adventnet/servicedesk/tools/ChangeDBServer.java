@@ -1332,10 +1332,9 @@ public class ChangeDBServer {
                 System.exit(1);
             }
         } else {
-            // showConfirmDialog returns NO_OPTION, which is 1, for "No", so only that exits.
-            // Closing the dialog returns CLOSED_OPTION and continues like "Yes".
+            // Only "No" exits. Closing the dialog returns CLOSED_OPTION and continues like "Yes".
             int n = JOptionPane.showConfirmDialog(null, message, "Alert!", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-            if (n == 1) {
+            if (n == JOptionPane.NO_OPTION) {
                 System.exit(1);
             }
         }
