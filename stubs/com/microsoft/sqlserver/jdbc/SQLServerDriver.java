@@ -50,19 +50,18 @@ public class SQLServerDriver implements Driver {
 	private static final Pattern CREATE_MASTER_KEY = Pattern.compile("^\\s*CREATE\\s+MASTER\\s+KEY\\s+ENCRYPTION\\s+BY\\s+PASSWORD\\s*=\\s*" + LIT + END, FLAGS);
 	private static final Pattern OPEN_MASTER_KEY = Pattern.compile("^\\s*OPEN\\s+MASTER\\s+KEY\\s+DECRYPTION\\s+BY\\s+PASSWORD\\s*=\\s*" + LIT + END, FLAGS);
 	private static final Pattern ALTER_MASTER_KEY = Pattern.compile("^\\s*ALTER\\s+MASTER\\s+KEY\\s+ADD\\s+ENCRYPTION\\s+BY\\s+SERVICE\\s+MASTER\\s+KEY" + END, FLAGS);
-	private static final Pattern CREATE_CERTIFICATE = Pattern.compile("^\\s*CREATE\\s+CERTIFICATE\\s+" + NAME
-			+ "(\\s+ENCRYPTION\\s+BY\\s+PASSWORD\\s*=\\s*" + LIT + ")?\\s+WITH\\s+SUBJECT\\s*=\\s*" + LIT + END, FLAGS);
+	private static final Pattern CREATE_CERTIFICATE = Pattern.compile("^\\s*CREATE\\s+CERTIFICATE\\s+" + NAME + "\\s+WITH\\s+SUBJECT\\s*=\\s*" + LIT + END, FLAGS);
 	private static final Pattern CREATE_SYMMETRIC_KEY = Pattern.compile("^\\s*CREATE\\s+SYMMETRIC\\s+KEY\\s+" + NAME
-			+ "\\s+WITH\\s+ALGORITHM\\s*=\\s*(AES_(?:128|192|256))\\s+ENCRYPTION\\s+BY\\s+CERTIFICATE\\s+" + NAME + END, FLAGS);
+			+ "\\s+WITH\\s+ALGORITHM\\s*=\\s*AES_256\\s+ENCRYPTION\\s+BY\\s+CERTIFICATE\\s+" + NAME + END, FLAGS);
 
 	// Objects made in every database: SYS catalog tables, the hidden master key table, functions.
 	// Names compare ignoring case, as under SQL Server's default collation.
 	private static final String[] SETUP = {
 		"CREATE SCHEMA IF NOT EXISTS SYS",
 		"CREATE SCHEMA IF NOT EXISTS STANDIN",
-		"CREATE TABLE IF NOT EXISTS SYS.SYMMETRIC_KEYS(NAME VARCHAR_IGNORECASE(128) PRIMARY KEY, ALGORITHM_DESC VARCHAR(60), KEY_LENGTH INT, CREATE_DATE TIMESTAMP DEFAULT CURRENT_TIMESTAMP)",
-		"CREATE TABLE IF NOT EXISTS SYS.CERTIFICATES(NAME VARCHAR_IGNORECASE(128) PRIMARY KEY, SUBJECT VARCHAR(4000), PVT_KEY_ENCRYPTION_TYPE CHAR(2), CREATE_DATE TIMESTAMP DEFAULT CURRENT_TIMESTAMP)",
-		"CREATE TABLE IF NOT EXISTS STANDIN.MASTER_KEY(ID INT PRIMARY KEY, SALT VARBINARY(16), HASH VARBINARY(32), BY_SERVICE_KEY BOOLEAN)",
+		"CREATE TABLE IF NOT EXISTS SYS.SYMMETRIC_KEYS(NAME VARCHAR_IGNORECASE(128) PRIMARY KEY)",
+		"CREATE TABLE IF NOT EXISTS SYS.CERTIFICATES(NAME VARCHAR_IGNORECASE(128) PRIMARY KEY)",
+		"CREATE TABLE IF NOT EXISTS STANDIN.MASTER_KEY(ID INT PRIMARY KEY, SALT VARBINARY(16), HASH VARBINARY(32))",
 		"CREATE ALIAS IF NOT EXISTS PUBLIC.SERVERPROPERTY FOR \"com.microsoft.sqlserver.jdbc.SQLServerDriver.serverProperty\"",
 		"CREATE ALIAS IF NOT EXISTS STANDIN.DATABASES FOR \"com.microsoft.sqlserver.jdbc.SQLServerDriver.databases\"",
 		"CREATE VIEW IF NOT EXISTS SYS.DATABASES AS SELECT CAST(NAME AS VARCHAR_IGNORECASE(128)) NAME, COMPATIBILITY_LEVEL FROM STANDIN.DATABASES()"
@@ -301,8 +300,8 @@ public class SQLServerDriver implements Driver {
 			}
 			byte[] salt = new byte[16];
 			new SecureRandom().nextBytes(salt);
-			sql(h2, "INSERT INTO STANDIN.MASTER_KEY(ID, SALT, HASH, BY_SERVICE_KEY) VALUES (1, ?, ?, FALSE)", salt, hash(literal(m.group(1)), salt));
-			sql(h2, "INSERT INTO SYS.SYMMETRIC_KEYS(NAME, ALGORITHM_DESC, KEY_LENGTH) VALUES (?, 'AES_256', 256)", MASTER_KEY);
+			sql(h2, "INSERT INTO STANDIN.MASTER_KEY(ID, SALT, HASH) VALUES (1, ?, ?)", salt, hash(literal(m.group(1)), salt));
+			sql(h2, "INSERT INTO SYS.SYMMETRIC_KEYS(NAME) VALUES (?)", MASTER_KEY);
 		} else if ((m = OPEN_MASTER_KEY.matcher(sql)).matches()) {
 			byte[][] key = masterKey(h2);
 			if (key == null) {
@@ -315,27 +314,24 @@ public class SQLServerDriver implements Driver {
 			if (masterKey(h2) == null) {
 				throw error(15581, NO_MASTER_KEY);
 			}
-			sql(h2, "UPDATE STANDIN.MASTER_KEY SET BY_SERVICE_KEY = TRUE");
 		} else if ((m = CREATE_CERTIFICATE.matcher(sql)).matches()) {
 			String cert = name(m.group(1));
-			boolean byPassword = m.group(2) != null;
-			if (!byPassword && masterKey(h2) == null) {
+			if (masterKey(h2) == null) {
 				throw error(15581, NO_MASTER_KEY);
 			}
 			if (sql(h2, "SELECT 1 FROM SYS.CERTIFICATES WHERE NAME = ?", cert)) {
 				throw error(15232, "A certificate with name '" + cert + "' already exists or this certificate already has been added to the database.");
 			}
-			sql(h2, "INSERT INTO SYS.CERTIFICATES(NAME, SUBJECT, PVT_KEY_ENCRYPTION_TYPE) VALUES (?, ?, ?)", cert, literal(m.group(4)), byPassword ? "PW" : "MK");
+			sql(h2, "INSERT INTO SYS.CERTIFICATES(NAME) VALUES (?)", cert);
 		} else if ((m = CREATE_SYMMETRIC_KEY.matcher(sql)).matches()) {
-			String key = name(m.group(1)), cert = name(m.group(3));
+			String key = name(m.group(1)), cert = name(m.group(2));
 			if (!sql(h2, "SELECT 1 FROM SYS.CERTIFICATES WHERE NAME = ?", cert)) {
 				throw error(15151, "Cannot find the certificate '" + cert + "', because it does not exist or you do not have permission.");
 			}
 			if (sql(h2, "SELECT 1 FROM SYS.SYMMETRIC_KEYS WHERE NAME = ?", key)) {
 				throw error(15282, "A key with name '" + key + "' or user defined unique identifier already exists or you do not have permissions to create it.");
 			}
-			String algorithm = m.group(2).toUpperCase(Locale.ROOT);
-			sql(h2, "INSERT INTO SYS.SYMMETRIC_KEYS(NAME, ALGORITHM_DESC, KEY_LENGTH) VALUES (?, ?, ?)", key, algorithm, Integer.valueOf(algorithm.substring(4)));
+			sql(h2, "INSERT INTO SYS.SYMMETRIC_KEYS(NAME) VALUES (?)", key);
 		} else {
 			return false;
 		}
