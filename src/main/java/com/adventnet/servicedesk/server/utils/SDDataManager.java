@@ -10,14 +10,13 @@ import java.util.Properties;
  */
 public class SDDataManager {
 	private static final SDDataManager INSTANCE = new SDDataManager();
-	private static Boolean standAlone = Boolean.FALSE;
 
 	public static SDDataManager getInstance() {
 		return INSTANCE;
 	}
 
+	/** A standalone tool reads the same install files as the server, so nothing changes here. */
 	public static void setStandAlone(Boolean isStandAlone) {
-		standAlone = isStandAlone;
 	}
 
 	/** The install folder, ending in the separator. */
